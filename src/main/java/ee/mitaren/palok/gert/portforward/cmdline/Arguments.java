@@ -162,7 +162,7 @@ public class Arguments
         OptionBuilder.withDescription("Use IPv6 site-local scope discovery\nSame as -a [FF05::C]:1900");
         device.addOption(OptionBuilder.create());
         OptionBuilder.withLongOpt(GLOBAL_LONG);
-        OptionBuilder.withDescription("Use IPv6 global scope discovery\nSame as -a [FF05::C]:1900");
+        OptionBuilder.withDescription("Use IPv6 global scope discovery\nSame as -a [FF0E::C]:1900");
         device.addOption(OptionBuilder.create());
         OptionBuilder.withLongOpt("address");
         OptionBuilder.hasArg();

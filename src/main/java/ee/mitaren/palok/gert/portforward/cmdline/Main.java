@@ -94,11 +94,11 @@ public class Main
         SSDPSearchResponseSocketList list = new SSDPSearchResponseSocketList(null);
         // MX is only sent for multicast searches; unicast searches wait for the first answer instead
         final Integer mx = addr.isMulticastAddress() ? MX : null;
-        final SSDPSearchRequest request = new SSDPSearchRequest(host + ":" + port,
-                INTERNET_GATEWAY_DEVICE, mx != null ? mx : 1);
+        final SSDPSearchRequest request = new SSDPSearchRequest(INTERNET_GATEWAY_DEVICE, mx != null ? mx : 1);
+        request.setHost(host, port);
         // The search is sent several times, so one device can answer repeatedly. This set keeps
         // each location once.
-        final Set<String> locations = new HashSet<String>();
+        final Set<String> locations = Collections.synchronizedSet(new HashSet<String>());
         final CountDownLatch unicastComplete = new CountDownLatch(1);
         // The listener is registered before the sockets start and before anything is sent, so
         // early replies are not lost.
@@ -110,10 +110,9 @@ public class Main
                 if (INTERNET_GATEWAY_DEVICE.equals(ssdpPacket.getST()))
                 {
                     String location = ssdpPacket.getLocation();
-                    if (!locations.contains(location))
+                    if (locations.add(location))
                     {
                         System.out.println("LOCATION " + location);
-                        locations.add(ssdpPacket.getLocation());
                     }
                     // In unicast mode the first matching reply ends the wait early.
                     if (mx == null)
@@ -155,6 +154,7 @@ public class Main
         // Sockets are stopped before the set is read. With no locations the run continues and
         // simply does nothing.
         list.stop();
+        list.close();
         if (locations.isEmpty())
         {
             System.err.println("Warning: No devices discovered");
@@ -461,14 +461,19 @@ public class Main
 
         try
         {
-            return Net.findLocalAddress(InetAddress.getByName(router), Net.getPrefixLength(subnet))
-                    .getHostAddress();
+            InetAddress local = Net.findLocalAddress(InetAddress.getByName(router), Net.getPrefixLength(subnet));
+            if (local != null)
+            {
+                return local.getHostAddress();
+            }
         }
         catch (UnknownHostException e)
         {
-            System.err.println("Warning: Failed to find local address for network having gateway " +
-                router + ", mask " + subnet);
-            return null;
+            // An unresolvable router gets the same warning as a network with no local address.
         }
+
+        System.err.println("Warning: Failed to find local address for network having gateway " +
+            router + ", mask " + subnet);
+        return null;
     }
 }

@@ -27,28 +27,28 @@ public class Net
             {
                 case 0:
                     return result;
-                case 1:
+                case 128:
                     break;
                 case 255:
                     result++;
-                case 127:
+                case 254:
                     result++;
-                case 63:
+                case 252:
                     result++;
-                case 31:
+                case 248:
                     result++;
-                case 15:
+                case 240:
                     result++;
-                case 7:
+                case 224:
                     result++;
-                case 3:
+                case 192:
                     result++;
                     break;
                 default:
                     return -1;
             }
 
-            // Adds the last bit for every non-zero octet, including 1.
+            // Adds the last bit for every non-zero octet, including 128.
             result++;
         }
 
@@ -114,8 +114,8 @@ public class Net
         {
             if (prefixLength < (i + 1) * 8)
             {
-                result[i] &= (1 << (prefixLength % 8)) - 1;
-                return result;
+                // Keeps the high bits of the partial byte and clears every byte after it.
+                result[i] &= ~(0xFF >> Math.max(0, prefixLength - i * 8));
             }
         }
         return result;
