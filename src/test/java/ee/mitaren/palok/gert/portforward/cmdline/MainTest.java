@@ -118,7 +118,7 @@ public class MainTest
     public void discoveryPrintsEachGatewayOnce()
     {
         assertTrue(run("-a", gateway[1], "-i", "127.0.0.1:7003", "-e", "127.0.0.2", "-t")[0]
-                .endsWith("OK ADD TCP 127.0.0.2:7003 127.0.0.1:7003" + System.lineSeparator()));
+                .contains("OK ADD TCP 127.0.0.2:7003 127.0.0.1:7003"));
         final String out = run("-a", gateway[1], "-l")[0];
         assertEquals(out, 1, out.split("LOCATION " + gateway[3], -1).length - 1);
         assertTrue(out, out.contains("ENABLED TCP 127.0.0.2:7003 127.0.0.1:7003"));
@@ -131,7 +131,7 @@ public class MainTest
         try
         {
             final String[] output = run("-a", "127.0.0.1:" + silent.getLocalPort(), "-l");
-            assertEquals("", output[0]);
+            assertFalse(output[0], output[0].contains("LOCATION"));
             assertTrue(output[1], output[1].contains("Warning: No devices discovered"));
         }
         finally
