@@ -93,19 +93,19 @@ public class Gateway
         final String[] hostPort = ssdp.split(":(?=\\d+$)", 2);
         final InetAddress address = InetAddress.getByName(hostPort[0].replaceAll("^\\[|\\]$", ""));
         final int port = hostPort.length < 2 ? 1900 : Integer.parseInt(hostPort[1]);
-        final MulticastSocket socket = address.isMulticastAddress() ? new MulticastSocket(port)
+        final boolean group = address.isMulticastAddress();
+        final MulticastSocket socket = group ? new MulticastSocket(port)
                 : new MulticastSocket(new InetSocketAddress(address, port));
-        final InetAddress httpAddress = address.isMulticastAddress() ? InetAddress.getByName(router) : address;
-        if (address.isMulticastAddress())
+        if (group)
         {
             socket.joinGroup(new InetSocketAddress(address, 0), null);
         }
 
-        final HttpServer http = HttpServer.create(
-                new InetSocketAddress(address.isMulticastAddress() ? null : address, 0), 0);
+        final HttpServer http = HttpServer.create(new InetSocketAddress(group ? null : address, 0), 0);
         http.createContext("/", this::handle);
         http.start();
-        final String location = "http://" + literal(httpAddress) + ":" + http.getAddress().getPort() + "/desc.xml";
+        final String location = "http://" + literal(group ? InetAddress.getByName(router) : address) + ":" +
+                http.getAddress().getPort() + "/desc.xml";
         System.out.println("SSDP " + literal(address) + ":" + socket.getLocalPort() + " LOCATION " + location +
                 " LAN " + router);
         System.out.flush();
