@@ -1,5 +1,6 @@
 package ee.mitaren.palok.gert.portforward.cmdline;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -213,7 +214,11 @@ public class Main
             try
             {
                 URL url = new URL(location);
-                Device igd = new Device(url.openStream());
+                Device igd;
+                try (InputStream stream = url.openStream())
+                {
+                    igd = new Device(stream);
+                }
                 if (null == igd)
                 {
                     System.err.println("Warning: Device InternetGatewayDevice not available");
