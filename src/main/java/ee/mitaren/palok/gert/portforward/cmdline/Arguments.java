@@ -71,9 +71,9 @@ public class Arguments
         {
             // Accepts "host:port" or "[v6]:port". A port that is absent or not a number comes back
             // as 0 and falls back to 1900 below.
-            Object[] temp = parseAddress(cmd.getOptionValue(ADDRESS));
-            host = getHost(temp);
-            port = getPort(temp);
+            Object[] parsed = parseAddress(cmd.getOptionValue(ADDRESS));
+            host = getHost(parsed);
+            port = getPort(parsed);
             // A bare number such as "-a 1901" parses as a port with a null host, so it is rejected
             // here.
             if (host == null)
@@ -96,16 +96,16 @@ public class Arguments
 
         if (cmd.hasOption(INTERNAL))
         {
-            Object[] temp = parseAddress(cmd.getOptionValue(INTERNAL));
-            internalHost = getHost(temp);
-            internalPort = getPort(temp);
+            Object[] parsed = parseAddress(cmd.getOptionValue(INTERNAL));
+            internalHost = getHost(parsed);
+            internalPort = getPort(parsed);
         }
 
         if (cmd.hasOption(EXTERNAL))
         {
-            Object[] temp = parseAddress(cmd.getOptionValue(EXTERNAL));
-            externalHost = getHost(temp);
-            externalPort = getPort(temp);
+            Object[] parsed = parseAddress(cmd.getOptionValue(EXTERNAL));
+            externalHost = getHost(parsed);
+            externalPort = getPort(parsed);
         }
 
         // Port 0 means "not given", since convertPort maps a missing or invalid port to 0.

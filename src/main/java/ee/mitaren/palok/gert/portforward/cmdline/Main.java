@@ -397,20 +397,20 @@ public class Main
      */
     private static String findExternalHost(final Service wip)
     {
-        Action temp = wip.getAction("GetExternalIPAddress");
-        if (temp == null)
+        Action action = wip.getAction("GetExternalIPAddress");
+        if (action == null)
         {
             System.err.println("Warning: Action GetExternalIPAddress not available");
             return null;
         }
 
-        if (!temp.postControlAction())
+        if (!action.postControlAction())
         {
             System.err.println("Failed to get external address");
             return null;
         }
 
-        return temp.getArgumentValue("NewExternalIPAddress");
+        return action.getArgumentValue("NewExternalIPAddress");
     }
 
     /**
@@ -433,36 +433,36 @@ public class Main
             return null;
         }
 
-        Action temp = hcm.getAction("GetIPRoutersList");
-        if (temp == null)
+        Action action = hcm.getAction("GetIPRoutersList");
+        if (action == null)
         {
             System.err.println("Warning: Action GetIPRoutersList not available");
             return null;
         }
 
-        if (!temp.postControlAction())
+        if (!action.postControlAction())
         {
             System.err.println("Warning: Failed to get router ip");
             return null;
         }
 
         // Only the first router of the comma-separated list is used.
-        String router = temp.getArgumentValue("NewIPRouters").split(",")[0];
+        String router = action.getArgumentValue("NewIPRouters").split(",")[0];
 
-        temp = hcm.getAction("GetSubnetMask");
-        if (temp == null)
+        action = hcm.getAction("GetSubnetMask");
+        if (action == null)
         {
             System.err.println("Warning: Action GetSubnetMask not available");
             return null;
         }
 
-        if (!temp.postControlAction())
+        if (!action.postControlAction())
         {
             System.err.println("Warning: Failed to get subnet mask");
             return null;
         }
 
-        String subnet = temp.getArgumentValue("NewSubnetMask");
+        String subnet = action.getArgumentValue("NewSubnetMask");
 
         try
         {
