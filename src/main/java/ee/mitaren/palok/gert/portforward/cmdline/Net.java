@@ -21,9 +21,9 @@ public class Net
         int result = 0;
         for (String part : subnet.split("\\."))
         {
-            final int i = Integer.valueOf(part);
+            final int octet = Integer.parseInt(part);
             // Cases fall through on purpose, each one adding a single bit
-            switch (i)
+            switch (octet)
             {
                 case 0:
                     return result;
